@@ -270,9 +270,9 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
             if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(QRCodeReaderActivity.ACTION_RESULT_VALUE)) {
                 val code = data.getStringExtra(QRCodeReaderActivity.ACTION_RESULT_VALUE)
 
-                // Unlike the beacon check, the scanned text must match QRCodeUUID exactly,
+                // Unlike the beacon check, the scanned text must match qRCodeUUID exactly,
                 // including case.
-                if(code == VirtualAccessSingleton.QRCodeUUID) {
+                if(code == VirtualAccessSingleton.qRCodeUUID) {
                     VirtualAccessSingleton.registerAccessFromQRCode(mCardId, code!!, this, {
                         updateInterface()
                     }) { errorCode: Int?, message: String? ->

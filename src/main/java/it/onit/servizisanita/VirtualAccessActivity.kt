@@ -70,7 +70,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
         mAccessBeaconButton = findViewById(R.id.access_beacon_button)
 
         updateInterface()
-
+        searchForBeacons()
     }
 
     override fun onPause() {

@@ -6,11 +6,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.CookieManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +38,8 @@ public final class AppTestSupport {
 
     /** Clears the app's process-wide singletons, as a new process starts without them. */
     public static void newProcess() throws Exception {
+        // the device's clock shows the real time, as the backend's does
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         setField(ConfigurationSingleton.class, null, "current", null);
         setField(NotificationsSingleton.class, null, "current", null);
         VirtualAccessSingleton data = VirtualAccessSingleton.INSTANCE;
@@ -40,6 +49,22 @@ public final class AppTestSupport {
         data.setBeaconUUID(null);
         data.setQRCodeUUID(null);
         data.setUserFullName(null);
+        BeaconManager.getInstanceForApplication(context()).removeAllRangeNotifiers();
+        CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /** The session cookie that the site sets at login. */
+    public static void logIn(String session) {
+        CookieManager.getInstance().setCookie(context().getString(R.string.url_base),
+                context().getString(R.string.p_user_cookie_name) + "=" + session);
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    public static Activity startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> next =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(next, intent).setup().get();
     }
 
     public static Backend startBackend() throws Exception {
@@ -54,11 +79,41 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Waits for the tiles of a home screen and lays them all out. */
+    public static RecyclerView homeGrid(Activity home) throws InterruptedException {
+        RecyclerView grid = home.findViewById(R.id.home_listitem);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        layOut(grid, 4000);
+        return grid;
+    }
+
+    public static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** The child of a list whose TextView shows the given text. */
+    public static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

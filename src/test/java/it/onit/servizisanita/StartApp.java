@@ -27,11 +27,7 @@ public class StartApp {
                 ? AppTestSupport.startBackend() : null;
         try {
             Activity home = AppTestSupport.launch();
-            RecyclerView grid = home.findViewById(R.id.home_listitem);
-            AppTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 4000);
+            RecyclerView grid = AppTestSupport.homeGrid(home);
             Toolbar toolbar = home.findViewById(R.id.toolbar);
             System.out.println("Schermata: " + toolbar.getTitle()
                     + (backend != null ? " (configurazione dal backend)" : " (configurazione inclusa)"));

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +107,30 @@ public final class AppTestSupport {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** Waits until the AsyncTasks queued so far have run, then runs their results. */
+    public static void drainBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("background work did not end");
+        }
+        idle();
+    }
+
+    /** Opens the in-app browser on a URL (null for its home page) and waits for the first load. */
+    public static WebServiziSanitaActivity browser(String url, boolean isHome) throws InterruptedException {
+        Intent intent = new Intent(context(), WebServiziSanitaActivity.class)
+                .putExtra(WebServiziSanitaActivity.EXTRA_URL, url)
+                .putExtra(WebServiziSanitaActivity.EXTRA_ISHOME, isHome);
+        WebServiziSanitaActivity browser = Robolectric.buildActivity(WebServiziSanitaActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(webView(browser)).getLastLoadedUrl() != null);
+        return browser;
+    }
+
+    public static WebView webView(Activity browser) {
+        return browser.findViewById(R.id.webView1);
     }
 
     public static void idle() {

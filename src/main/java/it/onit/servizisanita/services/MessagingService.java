@@ -51,8 +51,11 @@ public class MessagingService extends FirebaseMessagingService {
 			
 			Map<String, String> data = remoteMessage.getData();
 			
-			// A missing "custom" entry or malformed JSON throws JSONException, so the message is
-			// dropped without a notification.
+			// A missing "custom" entry, or malformed JSON, which throws JSONException, drops the
+			// message without a notification.
+			if (data.get("custom") == null) {
+				return;
+			}
 			JSONObject jObj = new JSONObject(data.get("custom"));
 			
 			// Message, Title and Tipo are all required; getString throws if any is absent, and

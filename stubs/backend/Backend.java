@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -113,8 +112,8 @@ public class Backend {
         Object answer(HttpExchange exchange) throws IOException;
     }
 
-    private HttpHandler handler(Endpoint endpoint) {
-        return exchange -> {
+    private void createContext(String path, Endpoint endpoint) {
+        server.createContext(path, exchange -> {
             byte[] body;
             synchronized (this) {
                 body = gson.toJson(endpoint.answer(exchange)).getBytes(StandardCharsets.UTF_8);
@@ -124,11 +123,7 @@ public class Backend {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        };
-    }
-
-    private void createContext(String path, Endpoint endpoint) {
-        server.createContext(path, handler(endpoint));
+        });
     }
 
     private <T> T body(HttpExchange exchange, Class<T> type) throws IOException {

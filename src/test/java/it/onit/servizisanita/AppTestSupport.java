@@ -63,12 +63,21 @@ public final class AppTestSupport {
                 context().getString(R.string.p_user_cookie_name) + "=" + session);
     }
 
+    /** The host grants a runtime permission. */
+    public static void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     /** Starts the activity that the given one asked for last. */
     public static Activity startNext(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> next =
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Starts the activity that the intent's component names. */
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(next, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
     public static Backend startBackend() throws Exception {
@@ -77,10 +86,7 @@ public final class AppTestSupport {
 
     /** Starts the activity that the manifest's MAIN/LAUNCHER entry names. */
     public static Activity launch() throws Exception {
-        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
     }
 
     /** Waits for the tiles of a home screen and lays them all out. */

@@ -42,10 +42,6 @@ public class GpsTrackerTest {
         service = Robolectric.setupService(DistanceTrackingService.class);
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     /** A GPS fix the given metres north of the start, with the given accuracy. */
     private static Location fix(double metresNorth, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -83,7 +79,7 @@ public class GpsTrackerTest {
         AppTestSupport.idle();
         assertEquals("notifyMissingGpsPermission()", lastScript(browser));
 
-        grantLocation();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         browser.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         AppTestSupport.idle();
@@ -113,7 +109,7 @@ public class GpsTrackerTest {
 
     @Test
     public void distanceSumsFixesByAccuracyUpToTheTarget() {
-        grantLocation();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(-1, service.getTimeSeconds());
         service.startTracking(100);
         receive(fix(0, 3), fix(30, 5));
@@ -138,7 +134,7 @@ public class GpsTrackerTest {
 
     @Test
     public void refineReportsAGoodFixOrTheTimeout() {
-        grantLocation();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Boolean> reports = new ArrayList<>();
         service.addTrackingNotificationsListener(new DistanceTrackingService.TrackingNotificationsListener() {
             @Override public void onTrackingStart() { }
@@ -158,7 +154,7 @@ public class GpsTrackerTest {
 
     @Test
     public void fixesAreLoggedWhenTheLogIsOn() throws Exception {
-        grantLocation();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         AppTestSupport.setField(DistanceTrackingService.class, service, "logRequired", true);
         service.startTracking(100);
         receive(fix(0, 3));

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,10 +88,6 @@ public class VirtualAccessTest {
         return (VirtualAccessActivity) AppTestSupport.startNext(list);
     }
 
-    private static void grant(String permission) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-    }
-
     /** Accepts the explanation dialog, then grants the permission that it led to. */
     private static void explainThenGrant(Activity activity, String permission, int title) {
         Dialog explanation = ShadowDialog.getLatestDialog();
@@ -101,7 +96,7 @@ public class VirtualAccessTest {
         AppTestSupport.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
-        grant(permission);
+        AppTestSupport.grant(permission);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
     }
@@ -203,7 +198,7 @@ public class VirtualAccessTest {
                 ((TextView) limited.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertTrue(BeaconManager.getInstanceForApplication(AppTestSupport.context()).getRangingNotifiers().isEmpty());
 
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppTestSupport.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         expired.onRequestPermissionsResult(shadowOf(expired).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         AppTestSupport.idle();
@@ -215,7 +210,7 @@ public class VirtualAccessTest {
 
     @Test
     public void entranceQrCodeRegistersTheEntryAndAnotherCodeIsRefused() throws Exception {
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppTestSupport.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         VirtualAccessActivity card = openCard("Piscina terapeutica");
         card.findViewById(R.id.access_qrcode_button).performClick();
         explainThenGrant(card, Manifest.permission.CAMERA, R.string.camera_permission_request_title);

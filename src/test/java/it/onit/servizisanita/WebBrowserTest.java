@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +132,7 @@ public class WebBrowserTest {
                 shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppTestSupport.logIn("sessione-mario");
         shadowOf(web).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
         assertEquals(1, shadowOf(downloads).getRequestCount());

@@ -25,7 +25,6 @@ public class QREader {
 
     public static final String CAMERA_IMAGE_PROPERTY = "qreader.camera.image";
     public static final int BACK_CAM = 0;
-    public static final int FRONT_CAM = 1;
 
     private final QRDataListener listener;
 

@@ -21,6 +21,7 @@ import java.util.Calendar
 import org.altbeacon.beacon.BeaconConsumer
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.RangeNotifier
 import org.altbeacon.beacon.Region
 
@@ -258,7 +259,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
         try {
             // The region filters on the configured UUID only. The null id2 and id3 match any
             // value.
-            beaconManager.startRangingBeaconsInRegion(Region(VirtualAccessSingleton.beaconUUID, null, null, null))
+            beaconManager.startRangingBeaconsInRegion(Region(VirtualAccessSingleton.beaconUUID, Identifier.parse(VirtualAccessSingleton.beaconUUID), null, null))
         } catch (e: RemoteException) {
             Log.e("TestError", "beaconManager error", e)
         }

@@ -85,9 +85,12 @@ public class HomeGridTest {
     @Test
     public void staleBundledConfigurationIsReplacedByTheBackendOne() throws Exception {
         Backend backend = AppTestSupport.startBackend();
+        backend.data.configurazione.getAsJsonArray("menuItems").get(3).getAsJsonObject().addProperty("nomeImmagine", "Notizie");
         try {
             RecyclerView grid = AppTestSupport.homeGrid(AppTestSupport.launch());
             assertEquals(Arrays.asList("Home", "Ingresso", "Prenota una visita", "Referti"), tileTexts(grid));
+            ImageView unknownIcon = AppTestSupport.rowWithText(grid, "Referti").findViewById(R.id.home_item_icon);
+            assertEquals(R.drawable.ic_home, shadowOf(unknownIcon.getDrawable()).getCreatedFromResId());
         } finally {
             backend.stop();
         }

@@ -73,11 +73,21 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void messagesWithoutIdOrLinkOpenTheListPages() {
+        receive("{\"a\":{\"Title\":\"Notizia\",\"Message\":\"senza id\",\"Tipo\":\"TIPO_NEWS\"}}");
+        assertEquals("http://localhost:18080/news", openedUrl("Notizia"));
+        receive("{\"a\":{\"Title\":\"Promemoria\",\"Message\":\"senza id\",\"Tipo\":\"TIPO_APPUNTAMENTO\"}}");
+        assertEquals("http://localhost:18080/servizi", openedUrl("Promemoria"));
+        receive("{\"a\":{\"Title\":\"Avviso\",\"Message\":\"senza link\",\"Tipo\":\"ALTRO\"}}");
+        assertEquals("http://localhost:18080/notifiche", openedUrl("Avviso"));
+        assertEquals(1, NotificationsSingleton.getCurrent(service).getCount());
+    }
+
+    @Test
     public void malformedPayloadsShowNothing() {
         receive(null);
         receive("non json");
         receive("{\"a\":{\"Message\":\"senza titolo\",\"Tipo\":\"ALTRO\",\"Link\":\"notifiche\"}}");
-        receive("{\"a\":{\"Title\":\"Notizia\",\"Message\":\"senza id\",\"Tipo\":\"TIPO_NEWS\"}}");
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(0, NotificationsSingleton.getCurrent(service).getCount());
     }

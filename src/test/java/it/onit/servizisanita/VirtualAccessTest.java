@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.After;
@@ -171,6 +172,8 @@ public class VirtualAccessTest {
 
         explainThenGrant(card, Manifest.permission.ACCESS_COARSE_LOCATION, R.string.location_permission_request_title);
         AppTestSupport.idle();
+        Region ranged = BeaconManager.getInstanceForApplication(card).getRangedRegions().iterator().next();
+        assertEquals(Identifier.parse(backend.data.ingresso.codiceBeacon), ranged.getId1());
         rangeBeacon("00000000-0000-0000-0000-000000000000");
         assertFalse(button.isEnabled());
         rangeBeacon(backend.data.ingresso.codiceBeacon.toUpperCase());

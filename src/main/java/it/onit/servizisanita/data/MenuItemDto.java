@@ -22,9 +22,9 @@ public class MenuItemDto {
     public String link;
 
     /**
-     * Fallback for unknown or null names; it has no package prefix, unlike the mapped values.
+     * Fallback for unknown or null names.
      */
-    private static final String RESOURCE_NAME_DEFAULT = ":drawable/ic_home";
+    private static final String RESOURCE_NAME_DEFAULT = "it.onit.servizisanita.romanomedica:drawable/ic_home";
     private static final Map<String, String> RESOURCE_NAME_MAPPING;
     /**
      * Lookup is case-sensitive and null-safe, since HashMap accepts a null key.

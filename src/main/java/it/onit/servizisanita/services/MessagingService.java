@@ -66,21 +66,19 @@ public class MessagingService extends FirebaseMessagingService {
 			
 			if(TIPO_NEWS.equals(tipo)){
 				
-				// getString never returns null, so a payload without IdNews throws instead of
-				// reaching the null branch of createNewsNotification. The same holds for
-				// IdAppuntamento and Link below.
-				String idNews = jObj.getJSONObject("a").getString("IdNews");
+				// IdNews, IdAppuntamento and Link are optional: an absent one arrives as null.
+				String idNews = jObj.getJSONObject("a").optString("IdNews", null);
 				this.createNewsNotification(title, body, idNews);
 				
 			}else if(TIPO_APPUNTAMENTO.equals(tipo)){
 				
-				String id = jObj.getJSONObject("a").getString("IdAppuntamento");
+				String id = jObj.getJSONObject("a").optString("IdAppuntamento", null);
 				this.createReminderNotification(title, body, id);
 				Log.d("FirebaseMessage", "tipo");
 				
 			}else{
 				
-				String link = jObj.getJSONObject("a").getString("Link");
+				String link = jObj.getJSONObject("a").optString("Link", null);
 				this.createGenericNotification(title, body, link);
 				
 			}

@@ -19,12 +19,15 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the QREader library, which is not served. The camera is a device that can't run
  * here, so its frame is the image file named by the system property {@value #CAMERA_IMAGE_PROPERTY};
- * the decoding is real, done by ZXing, and the first decoded text goes to the listener.
+ * the decoding is real, done by ZXing, and the first decoded text goes to the listener. As on a
+ * device, the camera is held by the reader that started it until that reader releases it.
  */
 public class QREader {
 
     public static final String CAMERA_IMAGE_PROPERTY = "qreader.camera.image";
     public static final int BACK_CAM = 0;
+
+    private static QREader cameraHolder;
 
     private final QRDataListener listener;
 
@@ -33,6 +36,11 @@ public class QREader {
     }
 
     public void initAndStart(SurfaceView surfaceView) {
+        if (cameraHolder != null && cameraHolder != this) {
+            Log.w("QREader", "the camera is held by another reader");
+            return;
+        }
+        cameraHolder = this;
         String image = System.getProperty(CAMERA_IMAGE_PROPERTY);
         if (image == null) {
             return;
@@ -46,6 +54,12 @@ public class QREader {
             listener.onDetected(new QRCodeReader().decode(bitmap).getText());
         } catch (IOException | ReaderException e) {
             Log.w("QREader", "no QR code in " + image, e);
+        }
+    }
+
+    public void releaseAndCleanup() {
+        if (cameraHolder == this) {
+            cameraHolder = null;
         }
     }
 

@@ -47,10 +47,15 @@ class QRCodeReaderActivity : AppCompatActivity() {
 
     /**
      * The reader is started on every resume so the camera comes back after the activity returns to
-     * the foreground.
+     * the foreground, and released on every pause so the camera is not held once the screen leaves.
      */
     override fun onResume() {
         super.onResume()
         mQrReader.initAndStart(mSurfaceView)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mQrReader.releaseAndCleanup()
     }
 }

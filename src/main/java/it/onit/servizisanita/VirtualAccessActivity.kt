@@ -31,6 +31,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
     private var lastBeaconUUID: String? = null
     private var lastBeaconId1: Int? = null
     private var lastBeaconId2: Int? = null
+    private var rangeNotifier: RangeNotifier? = null
 
     private lateinit var mCardId: String
     private lateinit var mHeaderText: TextView
@@ -226,8 +227,10 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
 
     override fun onDestroy() {
         super.onDestroy()
-        // This pairs with bind() in searchForBeacons. It runs even if no bind happened.
+        // This pairs with bind() in searchForBeacons. It runs even if no bind happened. The
+        // application-wide manager keeps notifiers, so this screen's own is removed too.
         beaconManager.unbind(this)
+        rangeNotifier?.let { beaconManager.removeRangeNotifier(it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -252,7 +255,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
                 lastBeaconId2 = beacon.id3?.toInt()
                 updateInterface()
             }
-        })
+        }.also { rangeNotifier = it })
 
 
 
@@ -292,7 +295,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             PERMISSION_REQUEST_COARSE_LOCATION -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     searchForBeacons()
                 } else {
                     val builder = AlertDialog.Builder(this)
@@ -303,7 +306,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
                 }
             }
             PERMISSION_REQUEST_CAMERA -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     // After the grant, the scanner opens directly without checking the permission
                     // again.
                     startActivityForResult(Intent(this, QRCodeReaderActivity::class.java), SEARCH_QRCODE_REQUEST)

@@ -261,6 +261,18 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
 
         NotificationsSingleton.getCurrent(this).unsubscribe(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The service holds the page's listener, so both the listener and the binding go with the
+        // activity.
+        if (mService != null) {
+            mService.removeTrackingNotificationsListener(javaScriptInterface);
+            unbindService(mConnection);
+            mService = null;
+        }
+        super.onDestroy();
+    }
     private void stopTrackerService() {
         if (mService != null && javaScriptInterface != null && mService.isRunning) {
             javaScriptInterface.stopGpsTracker();
@@ -512,7 +524,14 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
             if(timeout>0){
                 refiningTimeout = timeout;
             }
-            runGpsRefine();
+            // The bridge calls on its own thread; the start runs on the main thread, where
+            // onServiceConnected reads the pending flags.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runGpsRefine();
+                }
+            });
         }
           public void runGpsRefine(){
 
@@ -548,7 +567,12 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
                 trackerProgressCallback = callback;
             }
             targetDistance = distance;
-            runTracker();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runTracker();
+                }
+            });
         }
 
         public void runTracker(){
@@ -588,8 +612,9 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
 
         /**
          * Fine location is always required. Storage is required only when p_gps_tracker_log is
-         * set. Missing permissions are requested separately and false is returned. Only the
-         * location result, by its code, resumes the start in onRequestPermissionsResult.
+         * set. A missing permission is requested, location first and storage once location is
+         * granted, and false is returned. Either result, by its code, resumes the start in
+         * onRequestPermissionsResult.
          */
         private boolean checkPermissions(int code){
             if (ContextCompat.checkSelfPermission(WebServiziSanitaActivity.this,
@@ -608,13 +633,12 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             code);
                 }
-
-                if (logRequired && ContextCompat.checkSelfPermission(WebServiziSanitaActivity.this,
+                else if (logRequired && ContextCompat.checkSelfPermission(WebServiziSanitaActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(WebServiziSanitaActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            WebServiziSanitaActivity.MY_PERMISSIONS_REQUEST_LOG_TRACKER);
+                            code);
                 }
 
 

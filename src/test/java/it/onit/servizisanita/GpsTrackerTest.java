@@ -101,6 +101,11 @@ public class GpsTrackerTest {
         AppTestSupport.idle();
         receive(fix(0, 8));
         assertEquals("notifyGpsReady(false)", lastScript(browser));
+
+        // the destroyed page lets go of the service
+        browser.recreate();
+        AppTestSupport.idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     private static String lastScript(WebServiziSanitaActivity browser) {

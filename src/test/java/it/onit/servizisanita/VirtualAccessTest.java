@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,10 +119,13 @@ public class VirtualAccessTest {
         System.setProperty(QREader.CAMERA_IMAGE_PROPERTY, frame.getPath());
     }
 
+    /** The scanner opens, reads the camera's frame and, finished, leaves the screen. */
     private static void scan(Activity card) {
         Intent scan = shadowOf(card).getNextStartedActivity();
-        Activity reader = Robolectric.buildActivity(QRCodeReaderActivity.class, scan).setup().get();
+        ActivityController<QRCodeReaderActivity> scanner = Robolectric.buildActivity(QRCodeReaderActivity.class, scan).setup();
+        Activity reader = scanner.get();
         assertTrue(reader.isFinishing());
+        scanner.pause().stop().destroy();
         shadowOf(card).receiveResult(scan, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
     }
 
@@ -186,6 +190,11 @@ public class VirtualAccessTest {
         assertEquals(4, card(0).ingressiEffettuati);
         assertFalse(button.isEnabled());
         assertEquals(View.GONE, card.findViewById(R.id.virtual_access_loading_overlay).getVisibility());
+
+        // a rotation leaves only the new screen's notifier on the application-wide manager
+        card.recreate();
+        AppTestSupport.idle();
+        assertEquals(1, BeaconManager.getInstanceForApplication(card).getRangingNotifiers().size());
     }
 
     @Test

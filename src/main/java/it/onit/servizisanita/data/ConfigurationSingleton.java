@@ -74,12 +74,12 @@ public class ConfigurationSingleton {
             AppConfigurationModel result = null;
 
             //leggo il file di default
-            try {
+            try (InputStreamReader reader = new InputStreamReader(params[0].getResources().openRawResource(R.raw.app_configuration))) {
                 // The bundled resource is read first so a parse failure or offline device still
                 // leaves a default.
-                result = gson.fromJson(new InputStreamReader(params[0].getResources().openRawResource(R.raw.app_configuration)), AppConfigurationModel.class);
+                result = gson.fromJson(reader, AppConfigurationModel.class);
             }
-            catch (JsonSyntaxException e) {
+            catch (JsonSyntaxException | IOException e) {
                 e.printStackTrace();
             }
 
@@ -88,7 +88,9 @@ public class ConfigurationSingleton {
                 try {
                     URL url = new URL(params[0].getString(R.string.url_get_link_interni));
                     AppConfigurationDto linksDto;
-                    linksDto = gson.fromJson(new InputStreamReader(url.openConnection().getInputStream()), AppConfigurationDto.class);
+                    try (InputStreamReader reader = new InputStreamReader(url.openConnection().getInputStream())) {
+                        linksDto = gson.fromJson(reader, AppConfigurationDto.class);
+                    }
 
                     // The new model is stamped with the current time, so it counts as fresh for
                     // the next 24 hours.

@@ -226,7 +226,7 @@ object VirtualAccessSingleton {
                 // Without a body the request is a GET, otherwise the body is POSTed as JSON
                 if (data == null) {
                     // Only the GET branch reads the body with readText; the POST branch hands the
-                    // reader to Gson directly, and neither closes the input stream or disconnects.
+                    // reader to Gson directly. Both close the reader, and with it the stream.
                     val connection = requestUrl.openConnection() as HttpURLConnection
                     connection.addRequestProperty("Content-Type", "application/json")
                     connection.addRequestProperty("Cookie", cookies)
@@ -237,7 +237,7 @@ object VirtualAccessSingleton {
                                 connection.responseCode, connection.responseMessage))
                     }
                     WebResponse(true, null, null,
-                            gson.fromJson(InputStreamReader(connection.inputStream).readText(), responseType))
+                            gson.fromJson(InputStreamReader(connection.inputStream).use { it.readText() }, responseType))
                 } else {
                     val connection = requestUrl.openConnection() as HttpURLConnection
                     connection.requestMethod = "POST"
@@ -249,16 +249,17 @@ object VirtualAccessSingleton {
                     val writer = BufferedWriter(OutputStreamWriter(stream, "UTF-8"))
                     // The request body is written and the stream closed before responseCode is
                     // read, because reading the status is what sends the request.
-                    gson.toJson(data, writer)
-                    writer.flush()
-                    writer.close()
+                    writer.use {
+                        gson.toJson(data, it)
+                        it.flush()
+                    }
                     stream.close()
                     if (connection.responseCode != 200) {
                         throw IOException(String.format("http error code: %d, error message: %s",
                                 connection.responseCode, connection.responseMessage))
                     }
                     WebResponse(true, null, null,
-                            gson.fromJson(InputStreamReader(connection.inputStream), responseType))
+                            InputStreamReader(connection.inputStream).use { gson.fromJson(it, responseType) })
                 }
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()

@@ -135,7 +135,8 @@ public class DistanceTrackingService extends Service {
         if (locationManager == null)
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        // Warm-up listener is dropped, but its timer may still fire and report a timeout.
+        // Warm-up listener and its timer are dropped, so no timeout is reported while tracking.
+        gpsReadyListener.stopTimer();
         locationManager.removeUpdates(gpsReadyListener);
         locationManager.removeUpdates(locationListener);
 
@@ -351,6 +352,16 @@ public class DistanceTrackingService extends Service {
     @Override
     public IBinder onBind(final Intent intent) {
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        // GPS updates and the refine timer end with the service.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+            stopGpsRefine();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -136,8 +136,7 @@ public class DistanceTrackingService extends Service {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // Warm-up listener and its timer are dropped, so no timeout is reported while tracking.
-        gpsReadyListener.stopTimer();
-        locationManager.removeUpdates(gpsReadyListener);
+        stopGpsRefine();
         locationManager.removeUpdates(locationListener);
 
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);

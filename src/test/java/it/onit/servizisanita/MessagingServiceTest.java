@@ -35,8 +35,12 @@ public class MessagingServiceTest {
         notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The push host delivers a message whose "custom" entry holds the payload. */
-    private void receive(String custom) {
+    /**
+     * The push host delivers a message whose "custom" entry holds the payload. Deliveries come at
+     * distinct moments, as the app numbers its notifications by the millisecond.
+     */
+    private void receive(String custom) throws InterruptedException {
+        Thread.sleep(2);
         Bundle data = new Bundle();
         if (custom != null) {
             data.putString("custom", custom);
@@ -57,7 +61,7 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void messagesOpenTheirPagesAndGenericOnesRaiseTheBadge() {
+    public void messagesOpenTheirPagesAndGenericOnesRaiseTheBadge() throws Exception {
         assertNotNull(notifications.getNotificationChannel("default"));
 
         receive("{\"a\":{\"Title\":\"Notizia\",\"Message\":\"Nuovi orari\",\"Tipo\":\"TIPO_NEWS\",\"IdNews\":\"5\"}}");
@@ -73,7 +77,7 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void messagesWithoutIdOrLinkOpenTheListPages() {
+    public void messagesWithoutIdOrLinkOpenTheListPages() throws Exception {
         receive("{\"a\":{\"Title\":\"Notizia\",\"Message\":\"senza id\",\"Tipo\":\"TIPO_NEWS\"}}");
         assertEquals("http://localhost:18080/news", openedUrl("Notizia"));
         receive("{\"a\":{\"Title\":\"Promemoria\",\"Message\":\"senza id\",\"Tipo\":\"TIPO_APPUNTAMENTO\"}}");
@@ -84,7 +88,7 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void malformedPayloadsShowNothing() {
+    public void malformedPayloadsShowNothing() throws Exception {
         receive(null);
         receive("non json");
         receive("{\"a\":{\"Message\":\"senza titolo\",\"Tipo\":\"ALTRO\",\"Link\":\"notifiche\"}}");

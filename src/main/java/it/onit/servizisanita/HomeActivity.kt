@@ -98,8 +98,8 @@ class HomeActivity : AppCompatActivity() {
          */
         private fun getActionFromItemDto(item: MenuItemDto): View.OnClickListener {
             return when (item.azione) {
-                "GestioneAccesso" -> View.OnClickListener { VirtualAccessCardListActivity.start(myContext) }
-                "Link" -> View.OnClickListener { WebServiziSanitaActivity.loadUrl(item.link, myContext, true) }
+                MenuItemDto.AZIONE_GESTIONEACCESSO -> View.OnClickListener { VirtualAccessCardListActivity.start(myContext) }
+                MenuItemDto.AZIONE_LINK -> View.OnClickListener { WebServiziSanitaActivity.loadUrl(item.link, myContext, true) }
                 else -> View.OnClickListener { }
             }
 

@@ -169,7 +169,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
     }
 
     private fun searchForBeacons() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Android M Permission check
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.location_permission_request_title))
@@ -195,7 +195,7 @@ class VirtualAccessActivity : AppCompatActivity(), BeaconConsumer, VirtualAccess
     }
 
     fun registerAccessWithQRCode(view: View) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Android M Permission check
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.camera_permission_request_title))

@@ -280,7 +280,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
     }
 
      /**
-      * Returns true when the WebView must not load url itself. Unknown URLs and links with tipo 1
+      * Returns true when the WebView must not load url itself. Unknown URLs and TIPO_ESTERNO links
       * open in an external viewer. A link in another stack is handed over and the tracker stops.
       * If this is home, a child activity opens for a result. Otherwise the URL goes back to the
       * caller and this activity finishes. A link in the same stack stops the tracker, shows the
@@ -293,7 +293,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
              // The first recognised link fixes this activity's stack for its whole life.
              if (nomeStackCorrente==null && link!=null)
                  nomeStackCorrente = link.nomeStack;
-             if (link!=null && link.tipo!=1) {
+             if (link!=null && link.tipo!=LinkInternoDto.TIPO_ESTERNO) {
                    if(!link.nomeStack.equals(nomeStackCorrente)) {
                        stopTrackerService();
                        if (isHome) {
@@ -460,14 +460,14 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
     }
     /**
      * The URL passes through Constants.getUrlRedirect before routing. A stack link with tipo other
-     * than 1 opens this activity, and anything else goes to an external viewer. When configuration
-     * is not ready or the URL is malformed, nothing opens.
+     * than TIPO_ESTERNO opens this activity, and anything else goes to an external viewer. When
+     * configuration is not ready or the URL is malformed, nothing opens.
      */
     public static void loadUrl(String url, Context context, Boolean isHome) {
         url = Constants.getUrlRedirect(url, context, "Utente");
         try {
             LinkInternoDto link = ConfigurationSingleton.getCurrent().getUrlStack(new URL(url));
-            if(link!=null && link.tipo!=1) {
+            if(link!=null && link.tipo!=LinkInternoDto.TIPO_ESTERNO) {
                 Intent i = new Intent(context, WebServiziSanitaActivity.class);
                 i.putExtra(WebServiziSanitaActivity.EXTRA_URL, url);
                 i.putExtra(WebServiziSanitaActivity.EXTRA_ISHOME, isHome);
@@ -658,7 +658,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(jsCommand, null);
                     }else{
                         webView.loadUrl("javascript:" + jsCommand);

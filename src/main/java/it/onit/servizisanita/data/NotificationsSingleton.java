@@ -3,6 +3,8 @@ package it.onit.servizisanita.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import it.onit.servizisanita.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -31,7 +33,7 @@ public class NotificationsSingleton {
     private int mCount;
 
     public NotificationsSingleton(Context context) {
-        mPreferences = context.getSharedPreferences("it.onit.servizisanita.PREFERENCE_FILE", Context.MODE_PRIVATE);
+        mPreferences = context.getSharedPreferences(Constants.PREFERENCE_FILE, Context.MODE_PRIVATE);
         // Restores the count saved by an earlier run, defaulting to 0.
         mCount = mPreferences.getInt(COUNT_PREFERENCE_KEY, 0);
         mListeners = new ArrayList<>();

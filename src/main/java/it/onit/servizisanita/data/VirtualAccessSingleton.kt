@@ -232,7 +232,7 @@ object VirtualAccessSingleton {
                     connection.addRequestProperty("Cookie", cookies)
                     // Any status other than 200, including other 2xx codes, is turned into an
                     // IOException so it reaches the shared failure result below.
-                    if (connection.responseCode != 200) {
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                         throw IOException(String.format("http error code: %d, error message: %s",
                                 connection.responseCode, connection.responseMessage))
                     }
@@ -254,7 +254,7 @@ object VirtualAccessSingleton {
                         it.flush()
                     }
                     stream.close()
-                    if (connection.responseCode != 200) {
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                         throw IOException(String.format("http error code: %d, error message: %s",
                                 connection.responseCode, connection.responseMessage))
                     }

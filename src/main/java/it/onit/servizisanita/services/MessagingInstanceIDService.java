@@ -67,7 +67,7 @@ public class MessagingInstanceIDService extends FirebaseInstanceIdService {
             Gson gson = new Gson();
             // Any network or parse error leaves response null and is logged below, keeping the
             // device unregistered for a retry.
-            String result = HttpUtils.Post(Constants.getUrlConnection("api/registrazioneDevice", context), gson.toJson(request), cookies);
+            String result = HttpUtils.Post(Constants.getUrlConnection(Constants.API_REGISTRA_MESSAGING_TOKEN, context), gson.toJson(request), cookies);
             response = gson.fromJson(result, BaseResponse.class);
         }
         catch (Exception e) {

@@ -111,15 +111,15 @@ public class MessagingService extends FirebaseMessagingService {
 		if(idNews == null){
 			
 			intent = new Intent(this, WebServiziSanitaActivity.class);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", Constants.getUrlConnection("news", this));
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_news);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, Constants.getUrlConnection(Constants.CATEGORIA_NEWS, this));
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_news);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 		}else{
 			
 			intent = new Intent(this, WebServiziSanitaActivity.class);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", Constants.getUrlConnection("api/news", this)+"?id="+idNews);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_news);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, Constants.getUrlConnection(Constants.API_NEWS_DETTAGLIO, this)+"?id="+idNews);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_news);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 		}
@@ -156,13 +156,13 @@ public class MessagingService extends FirebaseMessagingService {
 		if(idAppuntamento == null){
 			
 			intent = new Intent(this, WebServiziSanitaActivity.class);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", Constants.getUrlConnection("servizi", this));
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_servizi);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, Constants.getUrlConnection(Constants.CATEGORIA_SERVIZI, this));
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_servizi);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 		}else{
 			
-			String link = Constants.getUrlConnection("api/AppuntamentoVaccinale", this);
+			String link = Constants.getUrlConnection(Constants.API_APPUNTAMENTO_DETTAGLIO, this);
 			// appendQueryParameter percent-encodes the id, unlike the plain string concatenation
 			// used for news.
 			Uri uri = Uri.parse(link).buildUpon()
@@ -170,8 +170,8 @@ public class MessagingService extends FirebaseMessagingService {
 					.build();
 			
 			intent = new Intent(this, WebServiziSanitaActivity.class);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", uri.toString());
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_servizi);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, uri.toString());
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_servizi);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 		}
@@ -205,8 +205,8 @@ public class MessagingService extends FirebaseMessagingService {
 		if(link == null){
 			
 			intent = new Intent(this, WebServiziSanitaActivity.class);
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", Constants.getUrlConnection("notifiche", this));
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_news);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, Constants.getUrlConnection(Constants.CATEGORIA_NOTIFICHE, this));
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_news);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 		}else{
@@ -214,8 +214,8 @@ public class MessagingService extends FirebaseMessagingService {
 			intent = new Intent(this, WebServiziSanitaActivity.class);
 			// The fallback URL for the notifications page goes to getUrlRedirect together with the
 			// link.
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL", Constants.getUrlRedirect(link, this, Constants.getUrlConnection("notifiche", this)));
-			intent.putExtra("it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_ICON",R.drawable.ic_news);
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_URL, Constants.getUrlRedirect(link, this, Constants.getUrlConnection(Constants.CATEGORIA_NOTIFICHE, this)));
+			intent.putExtra(WebServiziSanitaActivity.EXTRA_ICON,R.drawable.ic_news);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 		}

@@ -65,7 +65,7 @@ class HomeActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuItemViewHolder {
             val view = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.home_item, parent, false) as ViewGroup
+                    .inflate(R.layout.home_item, parent, false)
             val textView: TextView = view.findViewById(R.id.home_item_text)
             val icon: ImageView = view.findViewById(R.id.home_item_icon)
             val disabledOverlay: View = view.findViewById(R.id.home_item_disabled)

@@ -211,14 +211,14 @@ class VirtualAccessCardListActivity : AppCompatActivity(), VirtualAccessSingleto
                 val text2s = StringBuilder("")
                 if (dto.scadenza != null) {
                     // %tF prints the expiry as yyyy-MM-dd.
-                    text2s.append(java.lang.String.format("scadenza: %tF\n", dto.scadenza!!.time))
+                    text2s.append(String.format("scadenza: %tF\n", dto.scadenza!!.time))
                 }
                 if (dto.ingressiPrevisti != null) {
                     // Remaining entries are expected minus done, e.g. 10 - 3 = 7. Cards with no
                     // expected count show no line.
                     val rimanenti =
-                        dto.ingressiPrevisti!!.toInt() - dto.ingressiEffettuati
-                    text2s.append(java.lang.String.format("ingressi Rimanenti: %d", rimanenti))
+                        dto.ingressiPrevisti!! - dto.ingressiEffettuati
+                    text2s.append(String.format("ingressi Rimanenti: %d", rimanenti))
                 }
                 text2.text = text2s.toString()
 

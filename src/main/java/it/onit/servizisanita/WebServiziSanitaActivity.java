@@ -122,7 +122,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
         super.onCreate(savedInstanceState);
         logRequired = getResources().getBoolean(R.bool.p_gps_tracker_log);
         setContentView(R.layout.activity_servizi_sanita);
-        toolbar = (Toolbar) findViewById(it.onit.servizisanita.romanomedica.R.id.toolbar);
+        toolbar = findViewById(it.onit.servizisanita.romanomedica.R.id.toolbar);
         setTitle("");
         setSupportActionBar(toolbar);
         String url = getIntent().getStringExtra(WebServiziSanitaActivity.EXTRA_URL);
@@ -152,7 +152,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
         // activity pauses.
         showLoadingDialog();
 
-        layoutNoInternet = (RelativeLayout) findViewById(R.id.no_aviable);
+        layoutNoInternet = findViewById(R.id.no_aviable);
         layoutNoInternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
             }
         });
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -373,10 +373,10 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
         MenuItem item = menu.findItem(R.id.action_notifications);
         MenuItemCompat.setActionView(item, R.layout.feed_update_count);
         RelativeLayout feedCount = (RelativeLayout) item.getActionView();
-        itemMessagesBadgeTextView = (TextView) feedCount.findViewById(R.id.badge_textView);
+        itemMessagesBadgeTextView = feedCount.findViewById(R.id.badge_textView);
         itemMessagesBadgeTextView.setVisibility(View.GONE);
 
-        Button badgeIconButton = (Button)feedCount.findViewById(R.id.badge_icon_button);
+        Button badgeIconButton = feedCount.findViewById(R.id.badge_icon_button);
 
         badgeIconButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,8 +54,7 @@ public class Constants {
             }
             // The address is resolved against the base as a relative reference. If the base has no
             // trailing slash, its last path segment is replaced.
-            URL ret = new URL(base, address);
-            return ret.toString();
+            return new URL(base, address).toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -80,8 +79,7 @@ public class Constants {
             if (test.isAbsolute()) {
                 return url;
             } else {
-                String ret = getUrlConnection(url, context);
-                return ret;
+                return getUrlConnection(url, context);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();

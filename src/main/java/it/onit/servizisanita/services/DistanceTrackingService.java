@@ -195,8 +195,7 @@ public class DistanceTrackingService extends Service {
         @Override
         public void onLocationChanged(Location location) {
 
-            TrackerLocationLog log = new TrackerLocationLog(location, this.lastLocation);
-            log(log);
+            log(new TrackerLocationLog(location, this.lastLocation));
 
             if (DistanceTrackingService.this.isRunning) {
                 if (isValidLocation(location, consecutiveInvalidLocations)) {

@@ -73,10 +73,10 @@ public class Constants {
                                         String defaultUrl) {
 
         try {
-            URI test = new URI(url);
+            URI uri = new URI(url);
             // Absolute URLs pass through untouched; only relative ones are resolved against the
             // base.
-            if (test.isAbsolute()) {
+            if (uri.isAbsolute()) {
                 return url;
             } else {
                 return getUrlConnection(url, context);

@@ -551,8 +551,8 @@ public class WebServiziSanitaActivity extends AppCompatActivity implements Notif
           }
 
         @Override
-        public void onGpsReady(boolean success) {
-            if(success) {
+        public void onGpsReady(boolean timeOutReached) {
+            if(timeOutReached) {
                 sendJsCommand("notifyGpsReady(true)");
             }else{
                 sendJsCommand("notifyGpsReady(false)");

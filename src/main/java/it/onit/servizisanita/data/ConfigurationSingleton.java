@@ -149,45 +149,45 @@ public class ConfigurationSingleton {
      */
     private boolean match(String urlToCheck, LinkInternoDto toCheck) {
         boolean result = true;
-        boolean temp;
+        boolean matched;
 
         //inizia con
         if(toCheck.iniziaPer.size() > 0) {
-            temp = false;
+            matched = false;
             for (String startWith : toCheck.iniziaPer) {
                 if (urlToCheck.startsWith(startWith.toLowerCase())) {
-                    temp = true;
+                    matched = true;
                     break;
                 }
             }
-            result = temp;
+            result = matched;
         }
 
         //finisce per
         if(toCheck.finiscePer.size() > 0) {
-            temp = false;
+            matched = false;
             for (String endsWith : toCheck.finiscePer) {
                 if (urlToCheck.endsWith(endsWith.toLowerCase())) {
-                    temp = true;
+                    matched = true;
                     break;
                 }
             }
 
             // AND with the earlier result: a prefix miss cannot be rescued by a suffix hit.
-            result = result && temp;
+            result = result && matched;
         }
 
         //match esatti
         if(toCheck.matchEsatti.size() > 0) {
-            temp = false;
+            matched = false;
             for (String perfectMatch : toCheck.matchEsatti) {
                 if (urlToCheck.equals(perfectMatch.toLowerCase())) {
-                    temp = true;
+                    matched = true;
                     break;
                 }
             }
 
-            result = result && temp;
+            result = result && matched;
         }
 
         return result;

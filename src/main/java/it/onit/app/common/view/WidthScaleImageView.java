@@ -31,8 +31,8 @@ public class WidthScaleImageView extends AppCompatImageView {
             int height = MeasureSpec.getSize(heightMeasureSpec);
             // Scale factor from the available height to the drawable's intrinsic height. For a
             // 100x50 drawable and a height of 300, the factor is 6 and the width is 600.
-            float pDepth = height / (float)dr.getIntrinsicHeight();
-            int newWidth = (int)(pDepth * dr.getIntrinsicWidth());
+            float scale = height / (float)dr.getIntrinsicHeight();
+            int newWidth = (int)(scale * dr.getIntrinsicWidth());
 
 
             // The incoming width spec is ignored, so the width always follows the image's aspect

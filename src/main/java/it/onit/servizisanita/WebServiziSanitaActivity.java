@@ -46,7 +46,6 @@ import java.util.regex.Pattern;
 
 public class WebServiziSanitaActivity extends AppCompatActivity implements NotificationsSingleton.NotifyNotificationsChange{
     public static final String ACTION_RESULT = "it.onit.servizisanita.WebServiziSanitaActivity.Actions.RESULT";
-    private static final int MY_PERMISSIONS_REQUEST_LOG_TRACKER = 16;
 
 
     public static final String EXTRA_URL = "it.onit.servizisanita.WebServiziSanitaActivity.EXTRA_URL";
